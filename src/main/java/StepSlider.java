@@ -1,0 +1,97 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Full-screen numeric picker clamped to [min, max], with an adjustable step of at least 1.
+ */
+public final class StepSlider extends Canvas
+{
+  private int min;
+  private int max;
+  private int step;
+  public int value;
+  private Font bigFont;
+  private Font smallFont;
+
+  public StepSlider(int v, int lo, int hi, int step)
+  {
+    this.step = step; value = v; min = lo; max = hi;
+    bigFont = Font.getFont(64, 1, 16);
+    smallFont = Font.getFont(64, 0, 8);
+  }
+
+  public final void paint(Graphics g)
+  {
+    int col = g.getColor();
+    Font f = g.getFont();
+    int w = getWidth();
+    int yPos = getHeight();
+    g.setColor(255, 255, 255);
+    g.fillRect(0, 0, w, yPos);
+
+    String v = Integer.toString(value);
+    int textW = bigFont.stringWidth(v);
+    int h = bigFont.getHeight();
+
+    int textX = (w - textW) / 2;
+    int ff = 12;
+    g.setColor(0, 0, 0);
+    g.setFont(bigFont);
+    g.drawString(v, textX, ff, 20);
+
+    ff += h + 2;
+
+    g.setColor(0, 174, 174);
+    g.fillRect(0, ff, w, h);
+    g.setColor(0, 244, 244);
+    // The fill width is proportional to (value-min)/(max-min), inside a 1-pixel border.
+    g.fillRect(0 + 1, ff + 1, (value - min) * (w - 2 * 1) / (max - min), h - 2 * 1);
+
+    ff += h;
+    g.setColor(0, 0, 0);
+    g.setFont(smallFont);
+    g.drawString(SeBook.localize("step") + ": " + Integer.toString(step), 0 + 2, ff, 20);
+
+    g.setColor(col);
+    g.setFont(f);
+  }
+  public final void keyPressed(int keyCode) {
+    // map game actions onto the number keys
+    int i = keyCode;
+    switch (getGameAction(keyCode)) { case 1:
+      i = 50; break;
+    case 6:
+      i = 56; break;
+    case 2:
+      i = 52; break;
+    case 5:
+      i = 54; break;
+    case 8:
+      i = 53; break;
+    }
+    switch (i) {
+    case 56:
+      step /= 2; break;
+    case 52:
+      value -= step; break;
+    case 54:
+      value += step; break;
+    case 50:
+      step *= 2;
+    }
+    if (step < 1) {
+      step = 1;
+    }
+    if (value < min)
+      value = min;
+    if (value > max) {
+      value = max;
+    }
+    repaint();
+  }
+
+  public final void keyRepeated(int keyCode) {
+    keyPressed(keyCode);
+  }
+}
