@@ -472,7 +472,7 @@ public class SeBook extends MIDlet implements CommandListener {
 						}
 						if (changes) {
 							reader.saveSettings();
-							reader.textStart = reader.settings[20];
+							reader.startPosition = reader.settings[20];
 							reader.rebuildLayout();
 						}
 						display.setCurrent(reader);

@@ -45,7 +45,7 @@ public final class TextScroller extends PageCache implements Runnable {
     public int lineEnd[];
     /**
      * Low 16 bits hold the byte length of the line, bits 16 and up hold its space count, and bit
-     * 31 is set when the line ends at a newline or at textLimit.
+     * 31 is set when the line ends at a newline or at spanEnd.
      */
     public int lineFlags[];
     /**
@@ -193,14 +193,14 @@ public final class TextScroller extends PageCache implements Runnable {
             fonts[7] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_ITALIC | Font.STYLE_UNDERLINED, fontSize);
 
             fontIndex = 0;
-            colors[0] = settings[12];
+            offsets[0] = settings[12];
 
             currentFont = fonts[fontIndex & 0x7];
             bufferGraphics.setFont(currentFont);
-            bufferGraphics.setColor(colors[(fontIndex >> 4) & 0xf]);
+            bufferGraphics.setColor(offsets[(fontIndex >> 4) & 0xf]);
 
             // Lays out the first screen starting from the text start.
-            setProperty(20, textStart);
+            setProperty(20, startPosition);
         }
     }
 
@@ -236,24 +236,24 @@ public final class TextScroller extends PageCache implements Runnable {
 
         boolean paragraphStart = false;
 
-        if (position >= contentStart || contentEnd <= position) {
+        if (position >= contentOffset || spanEnd <= position) {
 
             if (delta < 0) {
-                if ((this.getByte(position) & 0x0000FF) == newlineChar) {
+                if ((this.getByte(position) & 0x0000FF) == newlineIndex) {
                     words[0]++;
                     --position;
                     paragraphStart = true;
                 }
             }
 
-            while (breakSegment != 3 && contentStart <= position  && position < contentEnd) {
+            while (breakSegment != 3 && contentOffset <= position  && position < spanEnd) {
 
                 int c = this.getByte(position);
                 char ch = (char) (c & 0x0000FF);
 
                 // A newline always closes the line. An empty line still gets at least 8 pixels of
                 // height.
-                if (ch == newlineChar) {
+                if (ch == newlineIndex) {
                     if (words[0] + words[1] == 0 || paragraphStart == true) {
                         height = Math.max(height, 8);
                     }
@@ -270,7 +270,7 @@ public final class TextScroller extends PageCache implements Runnable {
                 }
 
                 // count spaces for justification
-                if (ch == spaceChar) {
+                if (ch == spaceIndex) {
                     wordLength++;
                 }
 
@@ -281,7 +281,7 @@ public final class TextScroller extends PageCache implements Runnable {
 
                     // This byte stands for an embedded slot object. Its size is packed in
                     // slotPriority as height << 16 | width.
-                    if (ch == carriageReturnChar) {
+                    if (ch == carriageReturnIndex) {
                         int ci = this.loadSlot(position);
                         cwidth = slotPriority[ci] & 0xffff;
                         cheight = (slotPriority[ci] >> 16) & 0xffff;
@@ -290,7 +290,7 @@ public final class TextScroller extends PageCache implements Runnable {
                         if (sw != fontIndex) {
                             currentFont = fonts[sw & 0x7];
                             bufferGraphics.setFont(currentFont);
-                            bufferGraphics.setColor(colors[(sw >> 4) & 0xf]);
+                            bufferGraphics.setColor(offsets[(sw >> 4) & 0xf]);
                             fontIndex = sw;
                         }
                         cwidth = currentFont.charWidth(alphabet[ch]);
@@ -311,7 +311,7 @@ public final class TextScroller extends PageCache implements Runnable {
                             height = cheight;   // always first char here
                         }
 
-                        if (ch == spaceChar) {
+                        if (ch == spaceIndex) {
                             wordLength--;
                             continue;
                         } else if (settings[1] == 1) {
@@ -329,9 +329,9 @@ public final class TextScroller extends PageCache implements Runnable {
                     } else {    // line build
                         ++charCount;
                         charSize += cwidth;
-                        // A character below wordBreakLimit ends the current word, so the pending
+                        // A character below extraCount ends the current word, so the pending
                         // word counters start again from zero.
-                        if (ch < wordBreakLimit) {
+                        if (ch < extraCount) {
                             charCount = 0;
                             charSize = 0;
                         }
@@ -341,11 +341,11 @@ public final class TextScroller extends PageCache implements Runnable {
                         words[breakSegment]++;
                         continue;
                     }
-                } else if (ch == spaceChar) {     // whitespace
+                } else if (ch == spaceIndex) {     // whitespace
                     position += delta;
                     words[breakSegment]++;
                     continue;
-                } else if (ch == newlineChar) {     // cr/lf
+                } else if (ch == newlineIndex) {     // cr/lf
                     position += delta;
                     words[breakSegment]++;
                 }
@@ -380,7 +380,7 @@ public final class TextScroller extends PageCache implements Runnable {
         boolean wordWrapped = false;
         int lineBytes = words[0] + words[1] + words[2];
         if (lineBytes > 0) {
-            if ((this.getByte(wordMark + words[0] + words[1] + words[2] - 1) & 0x0000FF) == newlineChar) {
+            if ((this.getByte(wordMark + words[0] + words[1] + words[2] - 1) & 0x0000FF) == newlineIndex) {
                 wordWrapped = true;
             }
         }
@@ -390,7 +390,7 @@ public final class TextScroller extends PageCache implements Runnable {
         if (wordMark < position) {
             // Trailing spaces move out of the drawn text into the trailing count. This keeps them
             // out of the width and the justification.
-            while ((this.getByte(position) & 0x00FFFF) == spaceChar && position < contentEnd) {
+            while ((this.getByte(position) & 0x00FFFF) == spaceIndex && position < spanEnd) {
                 --words[1];
                 ++words[1 + delta];
                 --position;
@@ -401,7 +401,7 @@ public final class TextScroller extends PageCache implements Runnable {
         if (delta < 0) {
             // When laying out backward, leading spaces move out of the drawn text in the same way.
             int cp = wordMark + words[2];
-            while ((this.getByte(cp) & 0x00FFFF) == spaceChar && cp < contentEnd) {
+            while ((this.getByte(cp) & 0x00FFFF) == spaceIndex && cp < spanEnd) {
                 --words[1];
                 ++words[2];
                 ++cp;
@@ -412,9 +412,9 @@ public final class TextScroller extends PageCache implements Runnable {
 
         lineBytes = words[0] + words[1] + words[2];
         if (lineBytes > 0) {
-            // A line that reaches textLimit or is followed by a newline is flagged, and
+            // A line that reaches spanEnd or is followed by a newline is flagged, and
             // justification is then not applied to it.
-            if (wordMark + lineBytes >= textLimit || (this.getByte(wordMark + lineBytes) & 0x0000FF) == newlineChar) {
+            if (wordMark + lineBytes >= spanEnd || (this.getByte(wordMark + lineBytes) & 0x0000FF) == newlineIndex) {
                 wordWrapped = true;
             }
         }
@@ -453,7 +453,7 @@ public final class TextScroller extends PageCache implements Runnable {
             bufferGraphics.setStrokeStyle(Graphics.SOLID);
             bufferGraphics.setColor(settings[11]);
             bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
-            bufferGraphics.setColor(colors[(fontIndex >> 4) & 0xf]);
+            bufferGraphics.setColor(offsets[(fontIndex >> 4) & 0xf]);
 
             int st = this.firstLine;
             y = -subLineOffset;
@@ -498,12 +498,12 @@ public final class TextScroller extends PageCache implements Runnable {
                     if (fi != fontIndex) {
                         currentFont = fonts[fi & 0x7];
                         bufferGraphics.setFont(currentFont);
-                        bufferGraphics.setColor(colors[(fi >> 4) & 0xf]);
+                        bufferGraphics.setColor(offsets[(fi >> 4) & 0xf]);
                         fontIndex = fi;
                     }
 
-                    if (c != newlineChar) {
-                        if (c != carriageReturnChar) {
+                    if (c != newlineIndex) {
+                        if (c != carriageReturnIndex) {
 
                             charCx = currentFont.charWidth(alphabet[c]);
                             int ch = currentFont.getHeight();
@@ -521,10 +521,10 @@ public final class TextScroller extends PageCache implements Runnable {
                     xsum += charCx;
 
                     // alter justification after spaces
-                    if (c == spaceChar) {
+                    if (c == spaceIndex) {
                         // Only applies when justification is on (settings[3]), and never to lines
                         // ending at a newline or to the last line of the content.
-                        if (settings[3] == 1 && !paragraphStart && tend < contentEnd) {
+                        if (settings[3] == 1 && !paragraphStart && tend < spanEnd) {
 
                             if (wordCount != 1) {
                                 xsum += spaceFactor;
@@ -563,7 +563,7 @@ public final class TextScroller extends PageCache implements Runnable {
             // mark_scrollbar_position
             int save = bufferGraphics.getColor();
             bufferGraphics.setColor(settings[13]);
-            int textLine = lineStart[firstLine] - contentStart;
+            int textLine = lineStart[firstLine] - contentOffset;
 
             if (settings[4] == 1) {       // vertical scrollbar
 
@@ -631,10 +631,10 @@ public final class TextScroller extends PageCache implements Runnable {
 
         // index 20 is the document position
         if (index == 20) {
-            if (value < contentStart) {
-                value = contentStart;
-            } else if (value > contentEnd) {
-                value = contentEnd - 1;
+            if (value < contentOffset) {
+                value = contentOffset;
+            } else if (value > spanEnd) {
+                value = spanEnd - 1;
             }
         }
 
@@ -691,7 +691,7 @@ public final class TextScroller extends PageCache implements Runnable {
 
                     if (size > 0) {
                         // stop at the document end
-                        if (lineEnd[lastVisibleLine] + 1 >= contentEnd) {
+                        if (lineEnd[lastVisibleLine] + 1 >= spanEnd) {
                             size = Math.min(scrollOffset - bufferHeight, size);
                         }
                         if (size > 0) {
@@ -711,7 +711,7 @@ public final class TextScroller extends PageCache implements Runnable {
                         while (subLineOffset < 0 && lineHeight > 0) {
                             // At the start of the content the offset is set to 0, which ends the
                             // loop.
-                            if (lineStart[firstLine] == contentStart) {
+                            if (lineStart[firstLine] == contentOffset) {
                                 subLineOffset = 0;
                                 continue;
                             }
@@ -743,7 +743,7 @@ public final class TextScroller extends PageCache implements Runnable {
                                     ((y + (lineSizes[firstLine] & 0xffff) < bufferHeight)
                                             || (y == 0
                                             && (lineSizes[firstLine] & 0xffff) > bufferHeight))
-                                            && lineEnd[firstLine] + 1 < contentEnd) {
+                                            && lineEnd[firstLine] + 1 < spanEnd) {
                                 y += (lineSizes[firstLine] & 0xffff);
                                 sline = firstLine;
                                 ++firstLine;
@@ -766,7 +766,7 @@ public final class TextScroller extends PageCache implements Runnable {
                                     ((y + (lineSizes[firstLine] & 0xffff) < bufferHeight)
                                             || (y == 0
                                             && (lineSizes[firstLine] & 0xffff) > bufferHeight))
-                                            && lineStart[firstLine] > contentStart) {
+                                            && lineStart[firstLine] > contentOffset) {
                                 y += (lineSizes[firstLine] & 0xffff);
                                 sline = firstLine;
                                 firstLine = ((firstLine == 0) ? bufferHeight : firstLine) - 1;
@@ -789,7 +789,7 @@ public final class TextScroller extends PageCache implements Runnable {
                         sline = lastVisibleLine;
                         // Lay out lines below the last visible one. Each added line pushes the top
                         // down by one.
-                        while ((lineEnd[sline] + 1 < contentEnd && size != 0)) {
+                        while ((lineEnd[sline] + 1 < spanEnd && size != 0)) {
                             --size;
                             ++pop;
 
@@ -816,7 +816,7 @@ public final class TextScroller extends PageCache implements Runnable {
                         }
                         int pizza = 0;
                         sline = firstLine;
-                        while (lineStart[sline] > contentStart && size != 0) {
+                        while (lineStart[sline] > contentOffset && size != 0) {
                             ++size;
                             ++pizza;
                             int spos = sline;

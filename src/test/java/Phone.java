@@ -1,0 +1,77 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Test helper: runs SeBook in MicroEmulator, headless in the test JVM, and drives it as the phone
+ * does, with commands on the current screen and keys on the reading screen.
+ */
+final class Phone {
+    private Phone() {
+    }
+
+    /** Starts the MIDlet on the first call; returns it with every pending screen change applied. */
+    static SeBook app() {
+        if (SeBook.midlet == null)
+            org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "SeBook" });
+        current();
+        return (SeBook) SeBook.midlet;
+    }
+
+    /** The current screen, once MicroEmulator has applied every pending Display.setCurrent. */
+    static Displayable current() {
+        final boolean[] ran = { false };
+        SeBook.display.callSerially(new Runnable() {
+            public void run() {
+                synchronized (ran) {
+                    ran[0] = true;
+                    ran.notifyAll();
+                }
+            }
+        });
+        synchronized (ran) {
+            while (!ran[0])
+                try {
+                    ran.wait();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+        }
+        return SeBook.display.getCurrent();
+    }
+
+    /** Gives a command on the current screen and returns the screen that follows. */
+    static Displayable command(Command c) {
+        app().commandAction(c, current());
+        return current();
+    }
+
+    /** Presses and releases a key on the reading screen. */
+    static void key(char k) {
+        SeBook.reader.keyPressed(k);
+        SeBook.reader.keyReleased(k);
+    }
+
+    /** The reading screen at the first symbol of the book. */
+    static TextScroller home() {
+        app();
+        SeBook.display.setCurrent(SeBook.reader);
+        SeBook.reader.setProperty(20, SeBook.reader.contentOffset);
+        current();
+        return SeBook.reader;
+    }
+
+    /** The text from position from up to, not including, position to. */
+    static String text(int from, int to) {
+        StringBuffer b = new StringBuffer();
+        for (int p = from; p < to; p++)
+            b.append(SeBook.reader.alphabet[SeBook.reader.getByte(p)]);
+        return b.toString();
+    }
+
+    /** The text of the n-th line on the screen, counted from the top line. */
+    static String line(int n) {
+        TextScroller r = SeBook.reader;
+        int l = (r.firstLine + n) % r.bufferHeight;
+        return text(r.lineStart[l], r.lineEnd[l] + 1);
+    }
+}
