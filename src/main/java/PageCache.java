@@ -34,7 +34,7 @@ public abstract class PageCache extends BookDecoder
 
     int free = (int)Runtime.getRuntime().freeMemory();
     // The ring buffer gets 10% of free memory and the slot budget 70%.
-    initCache(free / 10, free * 7 / 10);
+    initCache(free / 10, free / 10 * 7);
   }
 
   /**

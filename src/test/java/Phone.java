@@ -9,10 +9,15 @@ final class Phone {
     private Phone() {
     }
 
-    /** Starts the MIDlet on the first call; returns it with every pending screen change applied. */
+    /**
+     * Starts the MIDlet on the first call; returns it once the reading screen has been painted at
+     * the screen's size and every pending screen change is applied.
+     */
     static SeBook app() {
         if (SeBook.midlet == null)
             org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "SeBook" });
+        while (current() == null || SeBook.reader.getProperty(18) != SeBook.reader.getWidth())
+            Thread.yield();
         current();
         return (SeBook) SeBook.midlet;
     }
@@ -73,5 +78,12 @@ final class Phone {
         TextScroller r = SeBook.reader;
         int l = (r.firstLine + n) % r.bufferHeight;
         return text(r.lineStart[l], r.lineEnd[l] + 1);
+    }
+
+    /** The colour of a pixel in the reading screen's buffer, as 0xRRGGBB. */
+    static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        SeBook.reader.buffer.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 }
