@@ -842,7 +842,7 @@ public class SeBook extends MIDlet implements CommandListener {
 			im.setColor(colorValues[n] << 16 - 8 * n);
 			im.fillRect(0, 0, image.getWidth(), image.getHeight());
 			currentList.set(n, localize(colors[n]) + ": "
-					+ Integer.toString(colorValues[n]), image);
+					+ Integer.toString(colorValues[n]), Image.createImage(image));
 			return;
 		}
 		int index2 = desc[2];
@@ -1003,7 +1003,7 @@ public class SeBook extends MIDlet implements CommandListener {
 				Graphics im = image.getGraphics();
 				im.setColor(savedOptions[desc[1]]);
 				im.fillRect(0, 0, image.getWidth(), image.getHeight());
-				currentList.set(index2, str, image);
+				currentList.set(index2, str, Image.createImage(image));
 				break;
 			}
 			}

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 
 /**
  * Test helper: runs SeBook in MicroEmulator, headless in the test JVM, and drives it as the phone
@@ -48,6 +49,35 @@ final class Phone {
     static Displayable command(Command c) {
         app().commandAction(c, current());
         return current();
+    }
+
+    /** Selects the row of the current list whose text starts with the given string's value. */
+    static void select(String key) {
+        List list = (List) current();
+        String value = SeBook.localize(key);
+        for (int i = 0; i < list.size(); i++)
+            if (list.getString(i).startsWith(value)) {
+                list.setSelectedIndex(i, true);
+                return;
+            }
+        throw new AssertionError(value + " is not in " + list.getTitle());
+    }
+
+    /** Selects a row, then gives a command on the list. */
+    static Displayable command(String key, Command c) {
+        select(key);
+        return command(c);
+    }
+
+    /** Puts back settings that a test changed and lays the book out again from its start. */
+    static void restore(int[] settings) {
+        TextScroller r = SeBook.reader;
+        System.arraycopy(settings, 0, r.settings, 0, settings.length);
+        r.saveSettings();
+        r.startPosition = r.contentOffset;
+        r.rebuildLayout();
+        SeBook.display.setCurrent(r);
+        current();
     }
 
     /** Presses and releases a key on the reading screen. */
