@@ -17,8 +17,12 @@ final class Phone {
     static SeBook app() {
         if (SeBook.midlet == null)
             org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "SeBook" });
-        while (current() == null || SeBook.reader.getProperty(18) != SeBook.reader.getWidth())
-            Thread.yield();
+        TextScroller r;
+        long end = System.currentTimeMillis() + 10000;
+        while (current() == null || (r = SeBook.reader).getProperty(18) != r.getWidth()
+                || r.getProperty(19) != r.getHeight())
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("the reading screen is not shown");
         current();
         return (SeBook) SeBook.midlet;
     }
@@ -67,6 +71,20 @@ final class Phone {
     static Displayable command(String key, Command c) {
         select(key);
         return command(c);
+    }
+
+    /** Selects a row by its index, then gives a command on the list. */
+    static Displayable command(int row, Command c) {
+        ((List) current()).setSelectedIndex(row, true);
+        return command(c);
+    }
+
+    /** The rows of a list from the given one on, each followed by ';'. */
+    static String rows(Displayable list, int from) {
+        StringBuffer b = new StringBuffer();
+        for (int i = from; i < ((List) list).size(); i++)
+            b.append(((List) list).getString(i)).append(';');
+        return b.toString();
     }
 
     /** Puts back settings that a test changed and lays the book out again from its start. */

@@ -15,8 +15,9 @@ public class PictureTest {
         assertEquals(0x0040A0, Phone.pixel(0, 0));
         assertEquals(0x0040A0, Phone.pixel(31, 23));
         assertEquals(0xFFFFFF, Phone.pixel(32, 10));
-        assertEquals("He carried up extra oil, new wicks and a spare pane of glass for the lantern room.\n",
-                Phone.line(1) + Phone.line(2) + Phone.line(3));
+        String after = "He carried up extra oil, new wicks and a spare pane of glass for the lantern room.\n";
+        assertEquals(picture + 2, reader.lineStart[1]);
+        assertEquals(after, Phone.text(picture + 2, picture + 2 + after.length()));
 
         // the [box] record that follows is drawn as an 8x8 red box
         int box = nextRecord(picture + 1), y = 0, n = 0;
