@@ -98,8 +98,10 @@ public abstract class BookDecoder extends Canvas
       bitPosition = (12 + size);
 
       // Fill the window from the byte offset reached so far, so that window index equals file
-      // offset mod 1024 and readBit keeps addressing it correctly.
-      stream.read(window, bitPosition & 0x3FF, 1024 - (bitPosition & 0x3FF));
+      // offset mod 1024 and readBit keeps addressing it correctly. On a 1024-byte boundary readBit
+      // loads the next window itself.
+      if ((bitPosition & 0x3FF) != 0)
+        stream.read(window, bitPosition & 0x3FF, 1024 - (bitPosition & 0x3FF));
       // From here on bitPosition counts bits, not bytes.
       bitPosition <<= 3;
 

@@ -128,14 +128,14 @@ public abstract class PageCache extends BookDecoder
 
     while (true)
     {
-      // Evict the slot with the lowest key until the new slot fits. The starting bound exceeds any
-      // key.
-      if (cacheUsed + slotCost(index) >= memoryLimit) {
+      // Evict the loaded slot with the lowest key, never the new one, until the new slot fits or
+      // no other slot is counted. The starting bound exceeds any key.
+      if (cacheUsed > 0 && cacheUsed + slotCost(index) >= memoryLimit) {
         // out of budget: evict the slot with the lowest key and retry
         int lowest = totalLength + 1977;
         int victim = -1;
         for (int i = 0; i < slotCount; i++) {
-          if (slotKeys[i] < lowest) {
+          if (i != index && slotKeys[i] != -1 && slotKeys[i] < lowest) {
             victim = i;
             lowest = slotKeys[i];
           }
@@ -168,8 +168,6 @@ public abstract class PageCache extends BookDecoder
           try {
             // An image slot keeps only the decoded Image and drops its raw bytes.
             slotImages[index] = Image.createImage(slotData[index], 0, slotLengths[index]);
-
-            cacheUsed += slotCost(index);
           } catch (Exception e) {
             slotImages[index] = null;
           }
@@ -189,6 +187,7 @@ public abstract class PageCache extends BookDecoder
       default:
         slotFlags[index] = 524296; break;
       }
+      cacheUsed += slotCost(index);
       // return the decoder to where it was before the slot was read
       if (reposition) {
         skipTo(savedPosition);

@@ -45,8 +45,9 @@ public final class StepSlider extends Canvas
     g.setColor(0, 174, 174);
     g.fillRect(0, ff, w, h);
     g.setColor(0, 244, 244);
-    // The fill width is proportional to (value-min)/(max-min), inside a 1-pixel border.
-    g.fillRect(0 + 1, ff + 1, (value - min) * (w - 2 * 1) / (max - min), h - 2 * 1);
+    // The fill width is proportional to (value-min)/(max-min), inside a 1-pixel border; equal
+    // bounds leave it empty.
+    g.fillRect(0 + 1, ff + 1, (value - min) * (w - 2 * 1) / Math.max(max - min, 1), h - 2 * 1);
 
     ff += h;
     g.setColor(0, 0, 0);

@@ -143,8 +143,8 @@ public final class TextScroller extends PageCache implements Runnable {
         setFullScreenMode(settings[7] == 1);
 
         boolean iterateImageCreationCaveat = true;
-        // With no usable width nothing is allocated and the layout is not rebuilt.
-        if (bufferWidth > 0) {
+        // With no usable width or height nothing is allocated and the layout is not rebuilt.
+        if (bufferWidth > 0 && bufferHeight > 0) {
 
             // shrink the buffer until it fits into memory
             while (iterateImageCreationCaveat) {
@@ -633,7 +633,7 @@ public final class TextScroller extends PageCache implements Runnable {
         if (index == 20) {
             if (value < contentOffset) {
                 value = contentOffset;
-            } else if (value > spanEnd) {
+            } else if (value >= spanEnd) {
                 value = spanEnd - 1;
             }
         }
@@ -881,9 +881,10 @@ public final class TextScroller extends PageCache implements Runnable {
             rebuildLayout();
         }
 
-        // The buffer is drawn inside the left and top borders; the border areas are then filled
-        // with the background colour.
-        drawFrame(g, settings[14], settings[16], buffer, settings[6]);
+        // The buffer, if there is one, is drawn inside the left and top borders; the border areas
+        // are then filled with the background colour.
+        if (buffer != null)
+            drawFrame(g, settings[14], settings[16], buffer, settings[6]);
 
         g.setColor(settings[11]);
 
@@ -983,7 +984,8 @@ public final class TextScroller extends PageCache implements Runnable {
 
             case '7':
                 synchronized (valueLock) {
-                    settings[9] = settings[9] - 100;
+                    // never below 1 ms, the Options slider's lowest delay
+                    settings[9] = Math.max(settings[9] - 100, 1);
                 }
                 break;
 

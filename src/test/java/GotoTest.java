@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class GotoTest {
@@ -40,5 +42,8 @@ public class GotoTest {
         assertEquals(10, slider.value);
         slider.keyPressed('4');
         assertEquals(0, slider.value);
+
+        // a slider with equal bounds, as go-to gives on a one-symbol book, paints
+        new StepSlider(3, 3, 3, 1).paint(Image.createImage(100, 100).getGraphics());
     }
 }

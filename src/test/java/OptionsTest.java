@@ -1,11 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 
@@ -70,6 +72,14 @@ public class OptionsTest {
         Phone.app();
         assertEquals(0, reader.settings[7]);
         assertTrue("the screen is shorter with the commands shown", reader.getHeight() < height);
+    }
+
+    @Test
+    public void marginsAsTallAsTheScreenLeaveTheLayoutUnbuilt() {
+        reader.settings[16] = reader.getHeight();
+        reader.rebuildLayout();
+        assertNull(reader.buffer);
+        reader.paint(Image.createImage(reader.getWidth(), reader.getHeight()).getGraphics());
     }
 
     /** Whether some line on the screen ends inside a word that goes on on the next line. */
