@@ -391,16 +391,16 @@ public class SeBook extends MIDlet implements CommandListener {
 				bookmarkPositions[idx] = reader.getProperty(20);
 				// saveBookmarks() sets both arrays to null, which is why the bookmark list is
 				// dropped here and rebuilt from storage the next time it opens.
-				saveBookmarks();
-				display.setCurrent(reader);
+				if (saveBookmarks())
+					display.setCurrent(reader);
 				bookmarkList = null;
 				return;
 			} else if (c == cmdDelete) {
 				int idx = bookmarkList.getSelectedIndex();
 				bookmarkNames[idx] = null;
 				bookmarkPositions[idx] = -1;
-				saveBookmarks();
-				display.setCurrent(reader);
+				if (saveBookmarks())
+					display.setCurrent(reader);
 				bookmarkList = null;
 				return;
 			} else if (c == cmdGoto) {
@@ -674,8 +674,10 @@ public class SeBook extends MIDlet implements CommandListener {
 
 	/**
 	 * Save all bookmark positions and names.
+	 * 
+	 * @return false, after showing a warning before the reader, when they could not be saved
 	 */
-	private static void saveBookmarks() {
+	private static boolean saveBookmarks() {
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
@@ -710,10 +712,16 @@ public class SeBook extends MIDlet implements CommandListener {
 				else
 					bkm.addRecord(buf, 0, buf.length);
 				bkm.closeRecordStore();
+				return true;
 			} catch (Exception E) {
 			}
 		} catch (Exception E) {
 		}
+		Alert a = new Alert(localize("WARNING"));
+		a.setTimeout(Alert.FOREVER);
+		a.setString(localize("NOSAVE"));
+		display.setCurrent(a, reader);
+		return false;
 	}
 
 	/**
