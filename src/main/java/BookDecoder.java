@@ -6,6 +6,7 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -541,14 +542,11 @@ public abstract class BookDecoder extends Canvas
   }
 
   /**
-   * Anchor 20 is TOP|LEFT. frames maps 0..3 to the Sprite transforms none, ROT90, ROT180 and
-   * ROT270.
+   * frames maps 0..3 to the rotations 0, 90, 180 and 270 degrees.
    */
   public static void drawFrame(Graphics g, int x, int y, Image img, int frame)
   {
-    int n = 20;
-
-    int[] frames = { 0, 5, 3, 6 };
-    g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), frames[frame], x, y, n);
+    int[] frames = { Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270 };
+    g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), frames[frame], x, y, Graphics.TOP | Graphics.LEFT);
   }
 }

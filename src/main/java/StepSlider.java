@@ -17,8 +17,8 @@ public final class StepSlider extends Canvas
   public StepSlider(int v, int lo, int hi, int step)
   {
     this.step = step; value = v; min = lo; max = hi;
-    bigFont = Font.getFont(64, 1, 16);
-    smallFont = Font.getFont(64, 0, 8);
+    bigFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   }
 
   public final void paint(Graphics g)
@@ -38,7 +38,7 @@ public final class StepSlider extends Canvas
     int ff = 12;
     g.setColor(0, 0, 0);
     g.setFont(bigFont);
-    g.drawString(v, textX, ff, 20);
+    g.drawString(v, textX, ff, Graphics.TOP | Graphics.LEFT);
 
     ff += h + 2;
 
@@ -52,7 +52,7 @@ public final class StepSlider extends Canvas
     ff += h;
     g.setColor(0, 0, 0);
     g.setFont(smallFont);
-    g.drawString(SeBook.localize("step") + ": " + Integer.toString(step), 0 + 2, ff, 20);
+    g.drawString(SeBook.localize("step") + ": " + Integer.toString(step), 0 + 2, ff, Graphics.TOP | Graphics.LEFT);
 
     g.setColor(col);
     g.setFont(f);
@@ -60,25 +60,25 @@ public final class StepSlider extends Canvas
   public final void keyPressed(int keyCode) {
     // map game actions onto the number keys
     int i = keyCode;
-    switch (getGameAction(keyCode)) { case 1:
-      i = 50; break;
-    case 6:
-      i = 56; break;
-    case 2:
-      i = 52; break;
-    case 5:
-      i = 54; break;
-    case 8:
-      i = 53; break;
+    switch (getGameAction(keyCode)) { case UP:
+      i = KEY_NUM2; break;
+    case DOWN:
+      i = KEY_NUM8; break;
+    case LEFT:
+      i = KEY_NUM4; break;
+    case RIGHT:
+      i = KEY_NUM6; break;
+    case FIRE:
+      i = KEY_NUM5; break;
     }
     switch (i) {
-    case 56:
+    case KEY_NUM8:
       step /= 2; break;
-    case 52:
+    case KEY_NUM4:
       value -= step; break;
-    case 54:
+    case KEY_NUM6:
       value += step; break;
-    case 50:
+    case KEY_NUM2:
       step *= 2;
     }
     if (step < 1) {

@@ -507,8 +507,7 @@ public final class TextScroller extends PageCache implements Runnable {
 
                             charCx = currentFont.charWidth(alphabet[c]);
                             int ch = currentFont.getHeight();
-                            // Anchor 4 | 16 is LEFT | TOP.
-                            bufferGraphics.drawChar(alphabet[c], xsum, ychar - ch, 0 | 4 | 16);
+                            bufferGraphics.drawChar(alphabet[c], xsum, ychar - ch, Graphics.LEFT | Graphics.TOP);
 
                         } else {
 
@@ -592,7 +591,7 @@ public final class TextScroller extends PageCache implements Runnable {
     private void drawSymbol(int charIndex, int x, int y) {
 
         if (this.slotImages[charIndex] != null) {
-            bufferGraphics.drawImage(slotImages[charIndex], x, y, 0 | 4 | 16);
+            bufferGraphics.drawImage(slotImages[charIndex], x, y, Graphics.LEFT | Graphics.TOP);
         } else {
             boolean needRedBar = true;
 
