@@ -81,11 +81,8 @@ public abstract class BookDecoder extends Canvas
       // header: node count and run length of the decoding tables
       stream.read(window, 0, 12);
 
-      int n = window[9] & 0xFF;
-      nodeCount = n + 1;
-      int l = window[10] & 0xFF;
-      int m = window[11] & 0xFF;
-      runLength = l | m << 8;
+      nodeCount = (window[9] & 0xFF) + 1;
+      runLength = window[10] & 0xFF | (window[11] & 0xFF) << 8;
       sectionOneStart = nodeCount;
       sectionTwoStart = sectionOneStart + runLength;
       sectionThreeStart = sectionTwoStart + runLength;
@@ -298,11 +295,8 @@ public abstract class BookDecoder extends Canvas
             stream = null;
           } catch (Exception e) {
           }
-          StringBuffer buf = new StringBuffer();
-          buf.append("/"); buf.append(Integer.toString(fileIndex));
-
           stream = new DataInputStream(getClass()
-            .getResourceAsStream(buf.toString()));
+            .getResourceAsStream("/" + fileIndex));
         }
         try
         {
@@ -501,14 +495,12 @@ public abstract class BookDecoder extends Canvas
   }
 
   public final String readString(int count) {
-    String text = null;
     char[] chars = new char[count];
 
     int i = 0; if (i < count) do {
       chars[i] = alphabet[readSymbol()];
       i++; } while (i < count);
-    text = new String(chars);
-    return text;
+    return new String(chars);
   }
 
   /**

@@ -17,7 +17,7 @@ public abstract class PageCache extends BookDecoder
   public int[] slotPriority = null;
   public int[] slotKeys = null;
   public int[] slotLengths = null;
-  public byte[][] slotData = (byte[][])null;
+  public byte[][] slotData = null;
   public Image[] slotImages = null;
 
   public int maxCacheSize = -1;
@@ -29,7 +29,7 @@ public abstract class PageCache extends BookDecoder
     slotPriority = null;
     slotKeys = null;
     slotLengths = null;
-    slotData = (byte[][])null;
+    slotData = null;
     slotImages = null;
 
     int free = (int)Runtime.getRuntime().freeMemory();
@@ -87,7 +87,7 @@ public abstract class PageCache extends BookDecoder
       slotLengths[n] = -1;
       byte[][] arrData = new byte[n + 1][];
       if (slotData != null) {
-        System.arraycopy(slotData, 0, arrData, 0, n); slotData = ((byte[][])null);
+        System.arraycopy(slotData, 0, arrData, 0, n); slotData = null;
       }
       slotData = arrData;
       slotData[n] = null;
@@ -219,7 +219,7 @@ public abstract class PageCache extends BookDecoder
       slotLengths = null;
     }
     if (slotData != null) {
-      slotData = ((byte[][])null);
+      slotData = null;
     }
     if (slotImages != null) {
       slotImages = null;

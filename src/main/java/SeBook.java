@@ -622,12 +622,10 @@ public class SeBook extends MIDlet implements CommandListener {
 		// add current entries: first child, then its next siblings
 		int currentEntry = 0;
 		int operation = 1;
-		TextScroller ts = reader;
 		// A negative result from findEntry() ends the list, so first child (1) is followed by next
 		// siblings (4) until none is left.
-		while ((currentEntry = ts.findEntry(operation, parentEntry)) >= 0) {
+		while ((currentEntry = reader.findEntry(operation, parentEntry)) >= 0) {
 			indexList.append(reader.getEntryName(currentEntry), null);
-			ts = reader;
 			operation = 4;
 			parentEntry = currentEntry;
 		}
@@ -761,7 +759,7 @@ public class SeBook extends MIDlet implements CommandListener {
 			case 1004: str = "SCROLL"; break;
 		}
 		// Ids with no case here show "<???>".
-		String curstr = new String("<???>");
+		String curstr = "<???>";
 		if (str != null) curstr = SeBook.localize(str);
 		return curstr;
 	}
