@@ -115,7 +115,7 @@ public abstract class BookDecoder extends Canvas
 
       // The alphabet maps symbol indices to characters. The indices of CR, space and LF stay -1
       // when absent.
-      int i = 0; if (i < charCount) do {
+      int i; for (i = 0; i < charCount; i++) {
         alphabet[i] = (char)readBits(16);
 
         if (alphabet[i] == '\r')
@@ -125,7 +125,7 @@ public abstract class BookDecoder extends Canvas
         else if (alphabet[i] == '\n') {
           newlineIndex = i;
         }
-        i++; } while (i < charCount);
+      }
 
       mode = readBit();
       tableSize = 1;
@@ -137,9 +137,9 @@ public abstract class BookDecoder extends Canvas
       offsets[0] = 0;
 
       // offsets[0] is left at 0 here and later taken from settings[12].
-      i = 1; if (i < tableSize) do {
+      for (i = 1; i < tableSize; i++) {
         offsets[i] = readBits(32);
-        i++; } while (i < tableSize);
+      }
 
       i = readBits(8);
       titleText = readString(i);
@@ -159,12 +159,12 @@ public abstract class BookDecoder extends Canvas
         entryNames = new String[entryCount];
         entryLengths = new short[entryCount];
 
-        i = 0; if (i < entryCount) do {
+        for (i = 0; i < entryCount; i++) {
           entryKeys[i] = (short)readBits(16);
           entryValues[i] = readBits(32);
           entryLengths[i] = (short)readBits(8);
           entryNames[i] = readString(entryLengths[i]);
-          i++; } while (i < entryCount);
+        }
       }
       else {
         entryKeys = null;
@@ -198,9 +198,9 @@ public abstract class BookDecoder extends Canvas
 
       // Only the first settingCount slots come from the book. The rest keep the defaults above.
       settingCount = readBits(8);
-      i = 0; if (i < settingCount) do {
+      for (i = 0; i < settingCount; i++) {
         settings[i] = readBits(32);
-        i++; } while (i < settingCount);
+      }
 
       offsets[0] = settings[12];
       settings[7] = 1;
@@ -342,12 +342,11 @@ public abstract class BookDecoder extends Canvas
     stream = new DataInputStream(getClass().getResourceAsStream(Integer.toString(block >> 4)));
 
     int skip = block & 0xF;
-    int i = 0;
     try
     {
-      if (i < skip) do {
+      for (int i = 0; i < skip; i++) {
         stream.read(window, 0, 1024);
-        i++; } while (i < skip);
+      }
     }
     catch (Exception e) {
     }
@@ -497,9 +496,9 @@ public abstract class BookDecoder extends Canvas
   public final String readString(int count) {
     char[] chars = new char[count];
 
-    int i = 0; if (i < count) do {
+    for (int i = 0; i < count; i++) {
       chars[i] = alphabet[readSymbol()];
-      i++; } while (i < count);
+    }
     return new String(chars);
   }
 
@@ -513,9 +512,9 @@ public abstract class BookDecoder extends Canvas
       RecordStore store;
       ByteArrayOutputStream arrOutput = new ByteArrayOutputStream();
       DataOutputStream dataOutput = new DataOutputStream(arrOutput);
-      int i = 0; if (i < 21) do {
+      for (int i = 0; i < 21; i++) {
         dataOutput.writeInt(settings[i]);
-        i++; } while (i < 21);
+      }
 
       dataOutput.flush();
       dataOutput.close();
