@@ -28,19 +28,19 @@ public abstract class BookDecoder extends Canvas
   public int sectionThreeStart;
   public int firstNode;
   public int symbolState;
-  public int mode;
+  public int colorMode;
   public int charCount;
-  public int extraCount;
+  public int wordBreakLimit;
   public char[] alphabet = null;
   public int carriageReturnIndex;
   public int spaceIndex;
   public int newlineIndex;
-  public int tableSize;
-  public int[] offsets = null;
+  public int colorCount;
+  public int[] colors = null;
   public int startPosition;
   public String titleText;
   public String subtitleText;
-  public String footerText;
+  public String commentText;
   public int totalLength;
   public int entryCount;
   public short[] entryKeys;
@@ -65,7 +65,7 @@ public abstract class BookDecoder extends Canvas
     {
       titleText = null;
       subtitleText = null;
-      footerText = null;
+      commentText = null;
       window = null;
       stream = null;
       scratch = null;
@@ -106,7 +106,7 @@ public abstract class BookDecoder extends Canvas
       firstNode = readBits(12);
       symbolState = firstNode;
       charCount = readBits(8) + 1;
-      extraCount = readBits(8);
+      wordBreakLimit = readBits(8);
 
       alphabet = new char[charCount];
       carriageReturnIndex = -1;
@@ -127,18 +127,18 @@ public abstract class BookDecoder extends Canvas
         }
       }
 
-      mode = readBit();
-      tableSize = 1;
+      colorMode = readBit();
+      colorCount = 1;
 
-      if (mode == 1) {
-        tableSize = (readBits(4) + 1);
+      if (colorMode == 1) {
+        colorCount = (readBits(4) + 1);
       }
-      offsets = new int[tableSize];
-      offsets[0] = 0;
+      colors = new int[colorCount];
+      colors[0] = 0;
 
-      // offsets[0] is left at 0 here and later taken from settings[12].
-      for (i = 1; i < tableSize; i++) {
-        offsets[i] = readBits(32);
+      // colors[0] is left at 0 here and later taken from settings[12].
+      for (i = 1; i < colorCount; i++) {
+        colors[i] = readBits(32);
       }
 
       i = readBits(8);
@@ -148,7 +148,7 @@ public abstract class BookDecoder extends Canvas
       subtitleText = readString(i);
 
       i = readBits(8);
-      footerText = readString(i);
+      commentText = readString(i);
 
       totalLength = readBits(32);
       entryCount = readBits(16);
@@ -202,7 +202,7 @@ public abstract class BookDecoder extends Canvas
         settings[i] = readBits(32);
       }
 
-      offsets[0] = settings[12];
+      colors[0] = settings[12];
       settings[7] = 1;
       // stored settings override the defaults
       try

@@ -14,7 +14,7 @@ public abstract class PageCache extends BookDecoder
   public int slotCount;
   public int[] slotKinds = null;
   public int[] slotFlags = null;
-  public int[] slotPriority = null;
+  public int[] slotSizes = null;
   public int[] slotKeys = null;
   public int[] slotLengths = null;
   public byte[][] slotData = null;
@@ -26,7 +26,7 @@ public abstract class PageCache extends BookDecoder
     cacheBuffer = null;
     slotKinds = null;
     slotFlags = null;
-    slotPriority = null;
+    slotSizes = null;
     slotKeys = null;
     slotLengths = null;
     slotData = null;
@@ -67,12 +67,12 @@ public abstract class PageCache extends BookDecoder
       }
       slotFlags = arrFlags;
       slotFlags[n] = 0;
-      int[] arrPriority = new int[n + 1];
-      if (slotPriority != null) {
-        System.arraycopy(slotPriority, 0, arrPriority, 0, n); slotPriority = null;
+      int[] arrSizes = new int[n + 1];
+      if (slotSizes != null) {
+        System.arraycopy(slotSizes, 0, arrSizes, 0, n); slotSizes = null;
       }
-      slotPriority = arrPriority;
-      slotPriority[n] = 0;
+      slotSizes = arrSizes;
+      slotSizes[n] = 0;
       int[] arrKeys = new int[n + 1];
       if (slotKeys != null) {
         System.arraycopy(slotKeys, 0, arrKeys, 0, n); slotKeys = null;
@@ -197,7 +197,7 @@ public abstract class PageCache extends BookDecoder
       }
       // Both repositioning paths must run before return, or getByte would read payload bytes as
       // symbols.
-      slotPriority[index] = slotFlags[index];
+      slotSizes[index] = slotFlags[index];
       return index;
     }
   }
@@ -209,8 +209,8 @@ public abstract class PageCache extends BookDecoder
     if (slotFlags != null) {
       slotFlags = null;
     }
-    if (slotPriority != null) {
-      slotPriority = null;
+    if (slotSizes != null) {
+      slotSizes = null;
     }
     if (slotKeys != null) {
       slotKeys = null;

@@ -297,7 +297,7 @@ public class SeBook extends MIDlet implements CommandListener {
 						+ localize("NAME") + ":\n "
 						+ reader.subtitleText + "\n"
 						+ localize("COMMENT") + ":\n "
-						+ reader.footerText + "\n"
+						+ reader.commentText + "\n"
 						+ localize("LENGTH") + ":\n "
 						+ reader.contentOffset + "-"
 						+ reader.spanEnd + " (" + reader.totalLength + ") "

@@ -193,11 +193,11 @@ public final class TextScroller extends PageCache implements Runnable {
             fonts[7] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_ITALIC | Font.STYLE_UNDERLINED, fontSize);
 
             fontIndex = 0;
-            offsets[0] = settings[12];
+            colors[0] = settings[12];
 
             currentFont = fonts[fontIndex & 0x7];
             bufferGraphics.setFont(currentFont);
-            bufferGraphics.setColor(offsets[(fontIndex >> 4) & 0xf]);
+            bufferGraphics.setColor(colors[(fontIndex >> 4) & 0xf]);
 
             // Lays out the first screen starting from the text start.
             setProperty(20, startPosition);
@@ -280,17 +280,17 @@ public final class TextScroller extends PageCache implements Runnable {
                     int cheight;
 
                     // This byte stands for an embedded slot object. Its size is packed in
-                    // slotPriority as height << 16 | width.
+                    // slotSizes as height << 16 | width.
                     if (ch == carriageReturnIndex) {
                         int ci = this.loadSlot(position);
-                        cwidth = slotPriority[ci] & 0xffff;
-                        cheight = (slotPriority[ci] >> 16) & 0xffff;
+                        cwidth = slotSizes[ci] & 0xffff;
+                        cheight = (slotSizes[ci] >> 16) & 0xffff;
                     } else {
                         int sw = c >> 8;
                         if (sw != fontIndex) {
                             currentFont = fonts[sw & 0x7];
                             bufferGraphics.setFont(currentFont);
-                            bufferGraphics.setColor(offsets[(sw >> 4) & 0xf]);
+                            bufferGraphics.setColor(colors[(sw >> 4) & 0xf]);
                             fontIndex = sw;
                         }
                         cwidth = currentFont.charWidth(alphabet[ch]);
@@ -329,9 +329,9 @@ public final class TextScroller extends PageCache implements Runnable {
                     } else {    // line build
                         ++charCount;
                         charSize += cwidth;
-                        // A character below extraCount ends the current word, so the pending
+                        // A character below wordBreakLimit ends the current word, so the pending
                         // word counters start again from zero.
-                        if (ch < extraCount) {
+                        if (ch < wordBreakLimit) {
                             charCount = 0;
                             charSize = 0;
                         }
@@ -453,7 +453,7 @@ public final class TextScroller extends PageCache implements Runnable {
             bufferGraphics.setStrokeStyle(Graphics.SOLID);
             bufferGraphics.setColor(settings[11]);
             bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
-            bufferGraphics.setColor(offsets[(fontIndex >> 4) & 0xf]);
+            bufferGraphics.setColor(colors[(fontIndex >> 4) & 0xf]);
 
             int st = this.firstLine;
             y = -subLineOffset;
@@ -498,7 +498,7 @@ public final class TextScroller extends PageCache implements Runnable {
                     if (fi != fontIndex) {
                         currentFont = fonts[fi & 0x7];
                         bufferGraphics.setFont(currentFont);
-                        bufferGraphics.setColor(offsets[(fi >> 4) & 0xf]);
+                        bufferGraphics.setColor(colors[(fi >> 4) & 0xf]);
                         fontIndex = fi;
                     }
 
@@ -512,8 +512,8 @@ public final class TextScroller extends PageCache implements Runnable {
                         } else {
 
                             int charIndex = this.loadSlot(bi);
-                            charCx = slotPriority[charIndex] & 0xffff;
-                            drawSymbol(charIndex, xsum, ychar - ((slotPriority[charIndex] >> 16) & 0xffff));
+                            charCx = slotSizes[charIndex] & 0xffff;
+                            drawSymbol(charIndex, xsum, ychar - ((slotSizes[charIndex] >> 16) & 0xffff));
 
                         }
                     }
@@ -600,7 +600,7 @@ public final class TextScroller extends PageCache implements Runnable {
                     System.currentTimeMillis();
                     int save = bufferGraphics.getColor();
                     // Width of the slot, taken from the low 16 bits.
-                    int xcount = slotPriority[charIndex] & 0xffff;
+                    int xcount = slotSizes[charIndex] & 0xffff;
                     final int loadingImage[] = new int[xcount];
                     for (int xc = 0; xc < xcount; ++xc) {
                         loadingImage[xc] = 0xFF000000 | (xc << 16 | xc << 8 | (xc + xc) >> 2);
@@ -616,7 +616,7 @@ public final class TextScroller extends PageCache implements Runnable {
                 int save;
                 save = bufferGraphics.getColor();
                 bufferGraphics.setColor(0xff, 0, 0);
-                bufferGraphics.fillRect(x, y, slotPriority[charIndex] & 0xffff, (slotPriority[charIndex] >> 16) & 0xffff);
+                bufferGraphics.fillRect(x, y, slotSizes[charIndex] & 0xffff, (slotSizes[charIndex] >> 16) & 0xffff);
                 bufferGraphics.setColor(save);
             }
         }

@@ -80,7 +80,7 @@ public class DecoderTest {
         // packed with its states padded to 789, so that its tables end at byte 2048, a window's start
         PageCache book = book("aligned");
         assertEquals("Aligned", book.titleText);
-        assertEquals("The tables end on a window boundary.", book.footerText);
+        assertEquals("The tables end on a window boundary.", book.commentText);
         StringBuffer expected = new StringBuffer(), b = new StringBuffer();
         for (int i = 1; i <= 30; i++)
             expected.append("Line " + i + ": the header of this book ends where a window of the stream begins.\n");
