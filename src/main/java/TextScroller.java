@@ -11,14 +11,14 @@ public final class TextScroller extends PageCache implements Runnable {
      * Read and written under threadLock; run() keeps scrolling only while this stays true.
      */
     private boolean running = false;
-    private int mode2 = 0;
+    private int scrollMode = 0;
     private long scrollDelay = 100;
     /**
      * Held by scroll() for the whole table update and redraw.
      */
     private Object stateLock = new Object();
     /**
-     * Guards running, mode2 and thread; run() also holds it around each scroll step.
+     * Guards running, scrollMode and thread; run() also holds it around each scroll step.
      */
     private Object threadLock = new Object();
     private Object paintLock = new Object();    // when rendering
@@ -207,7 +207,7 @@ public final class TextScroller extends PageCache implements Runnable {
     // lay out a text line into the line tables, return its height
     private int layoutLine(int destinationLine, int delta, int position) {
 
-        int charSize = 0;
+        int pendingWidth = 0;
         int height = 0;
 
         // Cache hit: the slot already holds a line that starts (forward) or ends (backward) at
@@ -224,8 +224,8 @@ public final class TextScroller extends PageCache implements Runnable {
 
         int requestedPosition = position;
 
-        int charCount = 0;
-        int wordLength = 0;
+        int pendingChars = 0;
+        int spaceCount = 0;
         int wordWidth = 0;
 
         int breakSegment = 0;    // current part of words[], 3 ends the line
@@ -271,7 +271,7 @@ public final class TextScroller extends PageCache implements Runnable {
 
                 // count spaces for justification
                 if (ch == spaceIndex) {
-                    wordLength++;
+                    spaceCount++;
                 }
 
                 if (breakSegment == 1) {    // word
@@ -312,13 +312,13 @@ public final class TextScroller extends PageCache implements Runnable {
                         }
 
                         if (ch == spaceIndex) {
-                            wordLength--;
+                            spaceCount--;
                             continue;
                         } else if (settings[1] == 1) {
                             // word wrap: move the unfinished word to the next line
-                            if (words[1] != charCount) {  // unless it fills the whole line
-                                words[1] -= charCount;
-                                wordWidth -= charSize;
+                            if (words[1] != pendingChars) {  // unless it fills the whole line
+                                words[1] -= pendingChars;
+                                wordWidth -= pendingWidth;
                             }
                             breakSegment = 3;
                             continue;
@@ -327,13 +327,13 @@ public final class TextScroller extends PageCache implements Runnable {
                             continue;
                         }
                     } else {    // line build
-                        ++charCount;
-                        charSize += cwidth;
+                        ++pendingChars;
+                        pendingWidth += cwidth;
                         // A character below wordBreakLimit ends the current word, so the pending
                         // word counters start again from zero.
                         if (ch < wordBreakLimit) {
-                            charCount = 0;
-                            charSize = 0;
+                            pendingChars = 0;
+                            pendingWidth = 0;
                         }
                         position += delta;
                         wordWidth += cwidth;
@@ -377,11 +377,11 @@ public final class TextScroller extends PageCache implements Runnable {
         position = wordMark + words[1 - delta] + words[1] - 1;
 
         // the line ends at an explicit newline
-        boolean wordWrapped = false;
+        boolean paragraphEnd = false;
         int lineBytes = words[0] + words[1] + words[2];
         if (lineBytes > 0) {
             if ((this.getByte(wordMark + words[0] + words[1] + words[2] - 1) & 0x0000FF) == newlineIndex) {
-                wordWrapped = true;
+                paragraphEnd = true;
             }
         }
 
@@ -394,7 +394,7 @@ public final class TextScroller extends PageCache implements Runnable {
                 --words[1];
                 ++words[1 + delta];
                 --position;
-                --wordLength;
+                --spaceCount;
                 wordWidth -= wordcharSize;
             }
         }
@@ -405,7 +405,7 @@ public final class TextScroller extends PageCache implements Runnable {
                 --words[1];
                 ++words[2];
                 ++cp;
-                --wordLength;
+                --spaceCount;
                 wordWidth -= wordcharSize;
             }
         }
@@ -415,7 +415,7 @@ public final class TextScroller extends PageCache implements Runnable {
             // A line that reaches spanEnd or is followed by a newline is flagged, and
             // justification is then not applied to it.
             if (wordMark + lineBytes >= spanEnd || (this.getByte(wordMark + lineBytes) & 0x0000FF) == newlineIndex) {
-                wordWrapped = true;
+                paragraphEnd = true;
             }
         }
 
@@ -423,11 +423,11 @@ public final class TextScroller extends PageCache implements Runnable {
 
         lineStart[destinationLine] = wordMark;
         lineEnd[destinationLine] = wordMark + realLineLength - 1;
-        lineFlags[destinationLine] = wordLength << 16 | realLineLength;
+        lineFlags[destinationLine] = spaceCount << 16 | realLineLength;
         lineSizes[destinationLine] = wordWidth << 16 | height;
         lineExtents[destinationLine] = words[1 - delta] << 16 | words[1];
 
-        if (wordWrapped == true) {
+        if (paragraphEnd == true) {
             lineFlags[destinationLine] |= 0x80000000;
         }
 
@@ -460,21 +460,21 @@ public final class TextScroller extends PageCache implements Runnable {
             while (visibleLines > 0) {
 
                 // test for start-of-paragraph state
-                int targetw = lineSizes[st] & 0xffff;  // line height
+                int lineHeight = lineSizes[st] & 0xffff;
                 int lineWidth = lineSizes[st] >> 16;
                 // This reads bit 31 of lineFlags, the ends-at-newline flag.
-                boolean paragraphStart = (((lineFlags[st] >> 16) >> 15) & 1) == 1;
+                boolean paragraphEnd = (((lineFlags[st] >> 16) >> 15) & 1) == 1;
                 // The count is capped at 127 spaces.
-                int wordCount = (lineFlags[st] >> 16) & 0x7f;
+                int spaceCount = (lineFlags[st] >> 16) & 0x7f;
 
                 // spread the free width over the spaces
                 int spaceFactor = 0;
                 int addFactorCarry = 0;
-                if (wordCount > 0) {
+                if (spaceCount > 0) {
                     // The free width is spread over the spaces. For example, width 100, line 88
                     // and 4 spaces give 3 pixels per space and a remainder of 100 - 88 - 3*3 = 3.
-                    spaceFactor = (bufferWidth - lineWidth) / wordCount;
-                    addFactorCarry = bufferWidth - lineWidth - (wordCount - 1) * spaceFactor;
+                    spaceFactor = (bufferWidth - lineWidth) / spaceCount;
+                    addFactorCarry = bufferWidth - lineWidth - (spaceCount - 1) * spaceFactor;
                 }
 
                 // character range of the line's text
@@ -484,7 +484,7 @@ public final class TextScroller extends PageCache implements Runnable {
                 // Baseline of the row: the bottom of the line minus the spacing. Glyphs are drawn
                 // with their top at this baseline minus the font height, so they are
                 // bottom-aligned.
-                int ychar = y + targetw - settings[0];
+                int ychar = y + lineHeight - settings[0];
 
                 // rasterize char on cursor
                 int charCx = 0;
@@ -523,11 +523,11 @@ public final class TextScroller extends PageCache implements Runnable {
                     if (c == spaceIndex) {
                         // Only applies when justification is on (settings[3]), and never to lines
                         // ending at a newline or to the last line of the content.
-                        if (settings[3] == 1 && !paragraphStart && tend < spanEnd) {
+                        if (settings[3] == 1 && !paragraphEnd && tend < spanEnd) {
 
-                            if (wordCount != 1) {
+                            if (spaceCount != 1) {
                                 xsum += spaceFactor;
-                                if (addFactorCarry == wordCount - 1 && addFactorCarry > 0) {
+                                if (addFactorCarry == spaceCount - 1 && addFactorCarry > 0) {
                                     ++xsum;
                                     --addFactorCarry;
                                 }
@@ -536,15 +536,15 @@ public final class TextScroller extends PageCache implements Runnable {
                             }
 
                         }
-                        --wordCount;
+                        --spaceCount;
                     } // endif space
 
                 } // next char
 
                 // resolve advance pointer
-                y += targetw;
+                y += lineHeight;
 
-                if (targetw > 0) {
+                if (lineHeight > 0) {
                     lastVisibleLine = st;
                 }
 
@@ -813,11 +813,11 @@ public final class TextScroller extends PageCache implements Runnable {
                             subLineOffset = 0;
                             ++size;
                         }
-                        int pizza = 0;
+                        int push = 0;
                         sline = firstLine;
                         while (lineStart[sline] > contentOffset && size != 0) {
                             ++size;
-                            ++pizza;
+                            ++push;
                             int spos = sline;
 
                             if (sline == 0) {
@@ -827,7 +827,7 @@ public final class TextScroller extends PageCache implements Runnable {
                             }
                             layoutLine(sline, -1, lineStart[spos] - 1);
                         }
-                        firstLine -= pizza;
+                        firstLine -= push;
                         if (firstLine < 0) {
                             firstLine += bufferHeight;
                         }
@@ -1027,8 +1027,8 @@ public final class TextScroller extends PageCache implements Runnable {
 
             synchronized (threadLock) {
                 // modes 1 and 2 scroll by lines or pages, mode 4 scrolls pixels up, others pixels down
-                scroll(((mode2 == 1 || mode2 == 2) ? mode2 : 0),
-                        ((mode2 == 4) ? -1 : 1));
+                scroll(((scrollMode == 1 || scrollMode == 2) ? scrollMode : 0),
+                        ((scrollMode == 4) ? -1 : 1));
                 autoscroll = running;
             }
         } while (autoscroll == true);
@@ -1040,7 +1040,7 @@ public final class TextScroller extends PageCache implements Runnable {
         synchronized (threadLock) {
             if (running != true) {
                 running = true;
-                mode2 = mode;
+                scrollMode = mode;
                 scrollDelay = delay;
                 thread = new Thread(this);
                 try {
