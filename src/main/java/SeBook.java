@@ -851,11 +851,11 @@ public class SeBook extends MIDlet implements CommandListener {
 					+ Integer.toString(colorValues[n]), Image.createImage(image));
 			return;
 		}
-		int index2 = desc[2];
+		int row = desc[2];
 		String str = optionName(desc[1]);
 		if (desc[1] >= 1000) {
 			// this is menu item at upper level
-			currentList.set(index2, str, null);
+			currentList.set(row, str, null);
 			return;
 		}
 
@@ -974,7 +974,7 @@ public class SeBook extends MIDlet implements CommandListener {
 			switch (type) {
 			// set option from option menus
 			case 0: {
-				currentList.set(index2, str + ": "
+				currentList.set(row, str + ": "
 						+ optionChoice.getString(optionChoice.getSelectedIndex()),
 						null);
 				switch (kind) {
@@ -993,7 +993,7 @@ public class SeBook extends MIDlet implements CommandListener {
 				break;
 			}
 			case 1: {
-				currentList.set(index2, str + ": " + Integer.toString(valueSlider.value), null);
+				currentList.set(row, str + ": " + Integer.toString(valueSlider.value), null);
 				savedOptions[desc[1]] = valueSlider.value;
 				valueSlider = null;
 				break;
@@ -1009,7 +1009,7 @@ public class SeBook extends MIDlet implements CommandListener {
 				Graphics im = image.getGraphics();
 				im.setColor(savedOptions[desc[1]]);
 				im.fillRect(0, 0, image.getWidth(), image.getHeight());
-				currentList.set(index2, str, Image.createImage(image));
+				currentList.set(row, str, Image.createImage(image));
 				break;
 			}
 			}
@@ -1032,9 +1032,9 @@ public class SeBook extends MIDlet implements CommandListener {
 			int pIndex = opts[0][3];
 			pIndex--;
 			if (pIndex >= 0) {
-				for (Enumeration enum0 = optionMenus.keys(); (enum0
+				for (Enumeration menus = optionMenus.keys(); (menus
 						.hasMoreElements() && currentMenu == null);) {
-					currentMenu = (List) enum0.nextElement();
+					currentMenu = (List) menus.nextElement();
 					opts = (int[][]) optionMenus.get(currentMenu);
 					if (opts[0][3] != pIndex)
 						currentMenu = null;
@@ -1042,9 +1042,9 @@ public class SeBook extends MIDlet implements CommandListener {
 			}
 		} else
 			// find the deepest option menu
-			for (Enumeration enum0 = optionMenus.keys(); (enum0
+			for (Enumeration menus = optionMenus.keys(); (menus
 					.hasMoreElements() && currentMenu == null);) {
-				currentMenu = (List) enum0.nextElement();
+				currentMenu = (List) menus.nextElement();
 				int opts[][] = (int[][]) optionMenus.get(currentMenu);
 				if (optionMenus.size() - 1 != opts[0][3])
 					currentMenu = null;

@@ -26,33 +26,33 @@ public final class StepSlider extends Canvas
     int col = g.getColor();
     Font f = g.getFont();
     int w = getWidth();
-    int yPos = getHeight();
+    int height = getHeight();
     g.setColor(255, 255, 255);
-    g.fillRect(0, 0, w, yPos);
+    g.fillRect(0, 0, w, height);
 
     String v = Integer.toString(value);
     int textW = bigFont.stringWidth(v);
     int h = bigFont.getHeight();
 
     int textX = (w - textW) / 2;
-    int ff = 12;
+    int y = 12;
     g.setColor(0, 0, 0);
     g.setFont(bigFont);
-    g.drawString(v, textX, ff, Graphics.TOP | Graphics.LEFT);
+    g.drawString(v, textX, y, Graphics.TOP | Graphics.LEFT);
 
-    ff += h + 2;
+    y += h + 2;
 
     g.setColor(0, 174, 174);
-    g.fillRect(0, ff, w, h);
+    g.fillRect(0, y, w, h);
     g.setColor(0, 244, 244);
     // The fill width is proportional to (value-min)/(max-min), inside a 1-pixel border; equal
     // bounds leave it empty.
-    g.fillRect(0 + 1, ff + 1, (value - min) * (w - 2 * 1) / Math.max(max - min, 1), h - 2 * 1);
+    g.fillRect(1, y + 1, (value - min) * (w - 2) / Math.max(max - min, 1), h - 2);
 
-    ff += h;
+    y += h;
     g.setColor(0, 0, 0);
     g.setFont(smallFont);
-    g.drawString(SeBook.localize("step") + ": " + Integer.toString(step), 0 + 2, ff, Graphics.TOP | Graphics.LEFT);
+    g.drawString(SeBook.localize("step") + ": " + Integer.toString(step), 2, y, Graphics.TOP | Graphics.LEFT);
 
     g.setColor(col);
     g.setFont(f);
