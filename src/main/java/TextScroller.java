@@ -459,7 +459,7 @@ public final class TextScroller extends PageCache implements Runnable {
             y = -subLineOffset;
             while (visibleLines > 0) {
 
-                // test for start-of-paragraph state
+                // test for end-of-paragraph state
                 int lineHeight = lineSizes[st] & 0xffff;
                 int lineWidth = lineSizes[st] >> 16;
                 // This reads bit 31 of lineFlags, the ends-at-newline flag.
